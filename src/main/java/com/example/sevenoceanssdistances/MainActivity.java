@@ -65,7 +65,7 @@ public class MainActivity extends ActionBarActivity {
 	
 	Button Executar;
 	
-	public Float[][] strDistance = new Float[3][5];
+	public Float[][] strDistance = new Float[4][5];
 
 	Connection connect;
 
@@ -316,7 +316,7 @@ public class MainActivity extends ActionBarActivity {
 	void initializer() {
 		
 		declare();
-		connect = CONN("sa", "db_password","so_distance", "203.0.113.10");
+		connect = CONN("sa", "db_password","so_distance", System.getProperty("so_distance.server", "203.0.113.10"));
 	}
 
 	void change_speed() {
@@ -817,19 +817,19 @@ public class MainActivity extends ActionBarActivity {
 								t = rs2.getString("ROUTE");
 							}
 							
-							strDistance[2][0] = Float.valueOf(rs2
+							strDistance[3][0] = Float.valueOf(rs2
 									.getString("Short_dis"));
 							
-							strDistance[2][1] = Float.valueOf(rs2
+							strDistance[3][1] = Float.valueOf(rs2
 									.getString("Long_dis"));
 							
-							strDistance[2][2] = Float.valueOf(rs2
+							strDistance[3][2] = Float.valueOf(rs2
 									.getString("nm250_dis"));
 							
-							strDistance[2][3] = Float.valueOf(rs2
+							strDistance[3][3] = Float.valueOf(rs2
 									.getString("nm600_dis"));
 							
-							strDistance[2][4] = Float.valueOf(t);
+							strDistance[3][4] = Float.valueOf(t);
 							
 						
 

@@ -152,7 +152,8 @@ public class Preferences extends Activity {
 	}
 
 	void initializer() {
-		connect = CONN("sa", "DB_PASSWORD_PLACEHOLDER", "so_distance", "203.0.113.10");
+		connect = CONN("sa", "DB_PASSWORD_PLACEHOLDER", "so_distance",
+				System.getProperty("so_distance.server", "203.0.113.10"));
 	}
 
 	private Connection CONN(String _user, String _pass, String _DB,

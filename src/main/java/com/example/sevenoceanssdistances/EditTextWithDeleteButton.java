@@ -1,0 +1,9 @@
+package com.example.sevenoceanssdistances;
+
+import android.text.TextWatcher;
+
+public class EditTextWithDeleteButton {
+
+	public interface TextChangedListener extends TextWatcher {
+	}
+}
