@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -633,7 +634,9 @@ public class MainActivity extends ActionBarActivity {
 		set_item_click_listener();
 		change_speed();
 		speedBtn.setVisibility(View.INVISIBLE);
-		
+		if (!getSharedPreferences("MyPreferences", MODE_PRIVATE).getBoolean("abc", false)) {
+			startActivity(new Intent(this, Preferences.class));
+		}
 	}
 
 	void set_item_click_listener() {
