@@ -4,7 +4,7 @@ INSERT INTO country_master (countryid, countryName) VALUES (1, 'India'), (2, 'Ne
 INSERT INTO port_master (PortId, PortName, country_name) VALUES
     (1, 'Mumbai', 1), (2, 'Rotterdam', 2), (3, 'Singapore', 3), (4, 'Houston', 4), (5, 'Chennai', 1);
 
--- ROUTE 1 Via Suez, 2 Via Cape, 3 Via Panama, empty: direct. Singapore-Rotterdam is stored one way only.
+-- ROUTE 1 Via Suez, 2 Via Cape, 3 Via Panama, empty: direct. Each pair is stored one way only.
 INSERT INTO DISTANCE_MASTER (FromPortId, ToPortId, Short_dis, Long_dis, nm250_dis, nm600_dis, ROUTE) VALUES
     (1, 2, 6342, 6490, 6300, 6450, '1'),
     (1, 2, 10680, 0, 10600, 10650, '2'),

@@ -3,7 +3,7 @@ package com.example.sevenoceanssdistances;
 // A port suggestion: the text that the field shows and filters on, and the port's id.
 public class StringWithTag {
 
-	public String string;
+	private final String string;
 	public Object tag;
 
 	public StringWithTag(String string, Object tag) {

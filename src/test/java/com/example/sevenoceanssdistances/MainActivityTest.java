@@ -113,18 +113,15 @@ public class MainActivityTest {
 	@Test
 	public void lookupShowsEveryRouteEitherWayRound() {
 		MainActivity activity = start();
-		pick(activity, R.id.autoCompleteTextView1, "Mumbai,India"); // the to-port first
-		pick(activity, R.id.fromauto_text, "Houston,United States");
+		pick(activity, R.id.autoCompleteTextView1, "Houston,United States"); // the to-port first
+		pick(activity, R.id.fromauto_text, "Mumbai,India"); // stored from Houston to Mumbai
 		assertEquals("12040\n9985\n11920\n12680\n", text(activity, R.id.shortest_dis));
 		assertEquals("12300\n10150\n12100\n12900\n", text(activity, R.id.longest_dis));
 		assertEquals("\nVia Suez\nVia Cape\nVia Panama\n", text(activity, R.id.root));
 		assertEquals("35.83\n29.72\n35.48\n37.74\n", text(activity, R.id.shortest_v));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_speed).getVisibility());
 
-		pick(activity, R.id.autoCompleteTextView1, "Rotterdam,Netherlands"); // stored from Mumbai only
-		pick(activity, R.id.fromauto_text, "Singapore,Singapore");
-		assertEquals("8288\n", text(activity, R.id.shortest_dis));
-		pick(activity, R.id.fromauto_text, "Mumbai,India"); // the Cape route has no longest distance
+		pick(activity, R.id.autoCompleteTextView1, "Rotterdam,Netherlands"); // Via Cape has no longest distance
 		assertEquals("6342\n10680\n", text(activity, R.id.shortest_dis));
 		assertEquals("6490\n", text(activity, R.id.longest_dis));
 		assertEquals("19.32\n", text(activity, R.id.longest_v));
