@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -343,7 +344,11 @@ public class MainActivity extends ActionBarActivity {
 					public void onClick(View v) {
 						if (text.getText().length() > 0) {
 							String srt1 = text.getText().toString();
-							float speed = Float.parseFloat(srt1);
+							float speed = 0; // not a number: the dialog just closes
+							try {
+								speed = Float.parseFloat(srt1);
+							} catch (NumberFormatException e) {
+							}
 							if (speed > 0 && strDistance.length > 0
 									&& strDistance != null) {
 								if (counter > 0) {
@@ -591,7 +596,7 @@ public class MainActivity extends ActionBarActivity {
 
 	void hide_keyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		imm.hideSoftInputFromWindow(fromspinn.getWindowToken(), 0);
 	}
 
 	void bind_spinner() {
@@ -621,6 +626,7 @@ public class MainActivity extends ActionBarActivity {
 			tospinn.setThreshold(1);
 			
 		} catch (Exception e) {
+			Toast.makeText(this, (e.getMessage() == null) ? "Connection failed" : e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -707,6 +713,13 @@ public class MainActivity extends ActionBarActivity {
 	protected void onDestroy() {
 
 		super.onDestroy();
+		try {
+			if (connect != null) {
+				connect.close();
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 
 	}
 
@@ -731,6 +744,7 @@ public class MainActivity extends ActionBarActivity {
 					longest_v.setText("");
 				
 					root_v.setText("");
+					voyage_head.setText("VOYAGE DAYS AT 14 KTS");
 					speedBtn.setVisibility(View.VISIBLE);
 					while (rs2.next()) {
 						counter = counter + 1;
@@ -1043,6 +1057,7 @@ public class MainActivity extends ActionBarActivity {
 													
 												} catch (Exception e) {
 													Log.e("Error of missing port",(e.getMessage() == null) ? "Connection failed" : e.getMessage());
+													Toast.makeText(MainActivity.this, (e.getMessage() == null) ? "Connection failed" : e.getMessage(), Toast.LENGTH_SHORT).show();
 													e.printStackTrace();
 												}
 											}
@@ -1093,6 +1108,7 @@ public class MainActivity extends ActionBarActivity {
 											
 										} catch (Exception e) {
 											Log.e("Error of missing port",(e.getMessage() == null) ? "Connection failed" : e.getMessage());
+											Toast.makeText(MainActivity.this, (e.getMessage() == null) ? "Connection failed" : e.getMessage(), Toast.LENGTH_SHORT).show();
 											e.printStackTrace();
 										}
 									}
@@ -1103,6 +1119,7 @@ public class MainActivity extends ActionBarActivity {
 			} catch (Exception e) {
 				Log.e("Error",(e.getMessage() == null) ? "Connection failed" : e.getMessage());
 				e.printStackTrace();
+				Toast.makeText(this, (e.getMessage() == null) ? "Connection failed" : e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 	
 	}

@@ -84,7 +84,7 @@ public class Preferences extends Activity {
 				String email = user.getText().toString();
 
 				boolean validEmail = email.length() > 0
-						&& email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+						&& email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+");
 				if (!validEmail) {
 					user.setError("Invalid email ID");
 					b_valid = false;
@@ -98,7 +98,9 @@ public class Preferences extends Activity {
 					if (b_type.getSelectedItem() != null
 							&& b_type.getSelectedItemPosition() != 0) {
 						CountryInfo myProfile = (CountryInfo) b_type.getSelectedItem();
-						insert_details(email, myProfile.getCountryPopulation());
+						if (!insert_details(email, myProfile.getCountryPopulation())) {
+							return;
+						}
 					}
 
 					SharedPreferences sharedpreferences = getSharedPreferences(
@@ -215,8 +217,8 @@ public class Preferences extends Activity {
 
 	}
 
-	// insert the details of the user
-	void insert_details(String email, String bid) {
+	// insert the details of the user; false, with the error shown, if they could not be stored
+	boolean insert_details(String email, String bid) {
 		try {
 			PreparedStatement stmt = connect.prepareStatement("select email_id from app_customer where email_id=?");
 			stmt.setString(1, email);
@@ -239,8 +241,12 @@ public class Preferences extends Activity {
 				update.executeUpdate();
 				
 			}
+			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), e.getMessage(),
+					Toast.LENGTH_SHORT).show();
+			return false;
 		}
 	}
 	

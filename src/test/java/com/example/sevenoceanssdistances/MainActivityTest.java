@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -94,6 +95,7 @@ public class MainActivityTest {
 			assertNotNull(activity.findViewById(R.id.autoCompleteTextView1));
 			assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_speed).getVisibility());
 			assertEquals("VOYAGE DAYS AT 14 KTS", text(activity, R.id.textView003));
+			assertNotNull(ShadowToast.getLatestToast()); // the ports could not be loaded
 		} finally {
 			System.setProperty("so_distance.server", "127.0.0.1");
 		}
@@ -143,6 +145,12 @@ public class MainActivityTest {
 		setSpeed(activity, "");
 		assertEquals("VOYAGE DAYS AT 10.0 KTS", text(activity, R.id.textView003));
 		assertEquals("26.43\n44.50\n", text(activity, R.id.shortest_v));
+		setSpeed(activity, "."); // not a number: like an empty field
+		assertEquals("VOYAGE DAYS AT 10.0 KTS", text(activity, R.id.textView003));
+
+		pick(activity, R.id.fromauto_text, "Singapore,Singapore"); // a new lookup is at 14 knots again
+		assertEquals("VOYAGE DAYS AT 14 KTS", text(activity, R.id.textView003));
+		assertEquals("24.67\n", text(activity, R.id.shortest_v));
 	}
 
 	@Test
@@ -161,6 +169,14 @@ public class MainActivityTest {
 				"Chennai,India", "Houston,United States");
 		assertTrue(row.next());
 		assertEquals("planner@example.com", row.getString(1));
+
+		pick(activity, R.id.fromauto_text, "Singapore,Singapore");
+		activity.connect.close(); // the connection drops: the report and the next lookup say so
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
+		pick(activity, R.id.fromauto_text, "Mumbai,India");
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.sql.ResultSet;
@@ -119,7 +120,15 @@ public class PreferencesTest {
 
 		assertFalse(submit(register("nobody@example.com", 0)));
 		assertFalse(customer("nobody@example.com").next());
+
+		Preferences dropped = register("nobody@example.com", 1);
+		dropped.connect.close(); // the connection drops: the screen stays and says so
+		assertFalse(submit(dropped));
+		assertEquals("Invalid state, the Connection object is closed.", ShadowToast.getTextOfLatestToast());
+		assertFalse(customer("nobody@example.com").next());
 		assertFalse(settings().getBoolean("abc", false));
+
+		assertTrue(submit(register("Ops.Desk@mail.Port-1.example.com", 1)));
 	}
 
 	@Test
