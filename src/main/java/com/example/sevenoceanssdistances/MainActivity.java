@@ -171,13 +171,13 @@ public class MainActivity extends ActionBarActivity {
 		Linkify.addLinks(web_link,Linkify.ALL);
 		if (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)) {
 			change_font_acc_resolution(22);
-			toport.setTextSize((float) (22 * getResources().getDisplayMetrics().density));
-			fromprt.setTextSize((float) (22 * getResources()
-					.getDisplayMetrics().density));
-			distance_head.setTextSize((float) (22 * getResources()
-					.getDisplayMetrics().density));
-			voyage_head.setTextSize((float) (22 * getResources()
-					.getDisplayMetrics().density));
+			toport.setTextSize(22 * getResources().getDisplayMetrics().density);
+			fromprt.setTextSize(22 * getResources()
+					.getDisplayMetrics().density);
+			distance_head.setTextSize(22 * getResources()
+					.getDisplayMetrics().density);
+			voyage_head.setTextSize(22 * getResources()
+					.getDisplayMetrics().density);
 		} else {
 			get_set_matrices();
 
@@ -246,48 +246,48 @@ public class MainActivity extends ActionBarActivity {
 		float heightDp = heightPixels / scaleFactor;
 		float smallestWidth = Math.min(widthDp, heightDp);
 
-		float wi = (float) widthPixels / (float) dm.xdpi;
-		float hi = (float) heightPixels / (float) dm.ydpi;
+		float wi = widthPixels / dm.xdpi;
+		float hi = heightPixels / dm.ydpi;
 
-		float x = (float) (wi * wi);
-		float y = (float) (hi * hi);
+		float x = wi * wi;
+		float y = hi * hi;
 		double screenInches = Math.sqrt(x + y);
 		if (screenInches >= 10) {
 			change_font_acc_resolution(13);
-			toport.setTextSize((float) (14 * getResources()
-					.getDisplayMetrics().density));
-			fromprt.setTextSize((float) (14 * getResources()
-					.getDisplayMetrics().density));
-			distance_head.setTextSize((float) (14 * getResources()
-					.getDisplayMetrics().density));
-			voyage_head.setTextSize((float) (14 * getResources()
-					.getDisplayMetrics().density));
+			toport.setTextSize(14 * getResources()
+					.getDisplayMetrics().density);
+			fromprt.setTextSize(14 * getResources()
+					.getDisplayMetrics().density);
+			distance_head.setTextSize(14 * getResources()
+					.getDisplayMetrics().density);
+			voyage_head.setTextSize(14 * getResources()
+					.getDisplayMetrics().density);
 			
 		} else {
 			if (screenInches >= 7) {
 
 				change_font_acc_resolution(13);
-				toport.setTextSize((float) (14 * getResources()
-						.getDisplayMetrics().density));
-				fromprt.setTextSize((float) (14 * getResources()
-						.getDisplayMetrics().density));
-				distance_head.setTextSize((float) (14 * getResources()
-						.getDisplayMetrics().density));
-				voyage_head.setTextSize((float) (14 * getResources()
-						.getDisplayMetrics().density));
+				toport.setTextSize(14 * getResources()
+						.getDisplayMetrics().density);
+				fromprt.setTextSize(14 * getResources()
+						.getDisplayMetrics().density);
+				distance_head.setTextSize(14 * getResources()
+						.getDisplayMetrics().density);
+				voyage_head.setTextSize(14 * getResources()
+						.getDisplayMetrics().density);
 			
 				
 			} else {
 				if (screenInches >= 6) {
 					change_font_acc_resolution(13);
-					toport.setTextSize((float) (14 * getResources()
-							.getDisplayMetrics().density));
-					fromprt.setTextSize((float) (14 * getResources()
-							.getDisplayMetrics().density));
-					distance_head.setTextSize((float) (14 * getResources()
-							.getDisplayMetrics().density));
-					voyage_head.setTextSize((float) (14 * getResources()
-							.getDisplayMetrics().density));
+					toport.setTextSize(14 * getResources()
+							.getDisplayMetrics().density);
+					fromprt.setTextSize(14 * getResources()
+							.getDisplayMetrics().density);
+					distance_head.setTextSize(14 * getResources()
+							.getDisplayMetrics().density);
+					voyage_head.setTextSize(14 * getResources()
+							.getDisplayMetrics().density);
 				
 				}
 			}
@@ -298,18 +298,18 @@ public class MainActivity extends ActionBarActivity {
 	// Button------------------------------------------//
 	void change_font_acc_resolution(float f) {
 
-		via.setTextSize((float) (f * getResources().getDisplayMetrics().density));
-		via2.setTextSize((float) (f * getResources().getDisplayMetrics().density));
-		txt_srt.setTextSize((float) (f * getResources().getDisplayMetrics().density));
-		txt_lng.setTextSize((float) (f * getResources().getDisplayMetrics().density));
-		root.setTextSize((float) (f * getResources().getDisplayMetrics().density));
-		shortest_v.setTextSize((float) (f * getResources().getDisplayMetrics().density));
-		longest_v.setTextSize((float) (f * getResources().getDisplayMetrics().density));
-		root_v.setTextSize((float) (f * getResources().getDisplayMetrics().density));
-		shortest_vH.setTextSize((float) (f * getResources().getDisplayMetrics().density));
-		longest_vH.setTextSize((float) (f * getResources().getDisplayMetrics().density));
-		shortest_H.setTextSize((float) (f * getResources().getDisplayMetrics().density));
-		longest_H.setTextSize((float) (f * getResources().getDisplayMetrics().density));
+		via.setTextSize(f * getResources().getDisplayMetrics().density);
+		via2.setTextSize(f * getResources().getDisplayMetrics().density);
+		txt_srt.setTextSize(f * getResources().getDisplayMetrics().density);
+		txt_lng.setTextSize(f * getResources().getDisplayMetrics().density);
+		root.setTextSize(f * getResources().getDisplayMetrics().density);
+		shortest_v.setTextSize(f * getResources().getDisplayMetrics().density);
+		longest_v.setTextSize(f * getResources().getDisplayMetrics().density);
+		root_v.setTextSize(f * getResources().getDisplayMetrics().density);
+		shortest_vH.setTextSize(f * getResources().getDisplayMetrics().density);
+		longest_vH.setTextSize(f * getResources().getDisplayMetrics().density);
+		shortest_H.setTextSize(f * getResources().getDisplayMetrics().density);
+		longest_H.setTextSize(f * getResources().getDisplayMetrics().density);
 
 
 	}
@@ -364,7 +364,7 @@ public class MainActivity extends ActionBarActivity {
 								
 									for (int i = 0; i < counter; i++) {
 										
-										if (strDistance[i][4] == (float) 1) {
+										if (strDistance[i][4] == 1) {
 											if (strDistance[i][1] == 0) {
 												txt_lng.append("");
 												longest_v.append("");
@@ -654,7 +654,7 @@ public class MainActivity extends ActionBarActivity {
 				StringWithTag stag = (StringWithTag) parent
 						.getItemAtPosition(pos);
 
-				Object fromtag = ((StringWithTag) stag).tag;
+				Object fromtag = stag.tag;
 				id_from = fromtag.toString();
 				if (tospinn.getText() != null
 						&& tospinn.getText().length() > 0) {
@@ -683,7 +683,7 @@ public class MainActivity extends ActionBarActivity {
 					int pos, long id) {
 				StringWithTag stag = (StringWithTag) parent
 						.getItemAtPosition(pos);
-				Object fromtag = ((StringWithTag) stag).tag;
+				Object fromtag = stag.tag;
 				id_to = fromtag.toString();
 				if (fromspinn.getText() != null
 						&& fromspinn.getText().length() > 0) {
@@ -854,7 +854,7 @@ public class MainActivity extends ActionBarActivity {
 					}
 				
 					for (int i = 0; i < counter; i++) {
-						if (strDistance[i][4] == (float) 1) {
+						if (strDistance[i][4] == 1) {
 							if (strDistance[i][1] == 0) {
 								
 								txt_lng.append("");
