@@ -343,10 +343,9 @@ public class MainActivity extends ActionBarActivity {
 					@Override
 					public void onClick(View v) {
 						if (text.getText().length() > 0) {
-							String srt1 = text.getText().toString();
 							float speed = 0; // not a number: the dialog just closes
 							try {
-								speed = Float.parseFloat(srt1);
+								speed = Float.parseFloat(text.getText().toString());
 							} catch (NumberFormatException e) {
 							}
 							if (speed > 0 && strDistance.length > 0
@@ -654,8 +653,7 @@ public class MainActivity extends ActionBarActivity {
 				StringWithTag stag = (StringWithTag) parent
 						.getItemAtPosition(pos);
 
-				Object fromtag = stag.tag;
-				id_from = fromtag.toString();
+				id_from = stag.tag.toString();
 				if (tospinn.getText() != null
 						&& tospinn.getText().length() > 0) {
 					get_rates(id_from, id_to);
@@ -683,8 +681,7 @@ public class MainActivity extends ActionBarActivity {
 					int pos, long id) {
 				StringWithTag stag = (StringWithTag) parent
 						.getItemAtPosition(pos);
-				Object fromtag = stag.tag;
-				id_to = fromtag.toString();
+				id_to = stag.tag.toString();
 				if (fromspinn.getText() != null
 						&& fromspinn.getText().length() > 0) {
 					get_rates(id_from, id_to);
@@ -1042,8 +1039,7 @@ public class MainActivity extends ActionBarActivity {
 
 													for (Account account : accounts) {
 														if (emailPattern.matcher(account.name).matches()) {
-														String possibleEmail = account.name;
-														email = possibleEmail;
+														email = account.name;
 														}
 														}
 													
@@ -1093,8 +1089,7 @@ public class MainActivity extends ActionBarActivity {
 
 											for (Account account : accounts) {
 												if (emailPattern.matcher(account.name).matches()) {
-												String possibleEmail = account.name;
-												email = possibleEmail;
+												email = account.name;
 												}
 												}
 											

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
@@ -58,19 +57,15 @@ public class Preferences extends Activity {
 		title_label1 = (TextView) findViewById(R.id.title_label1);
 		title_label1.setTypeface(JosefinSans);
 
-		TelephonyManager tablephonymanager = (TelephonyManager) this
-				.getSystemService(Context.TELEPHONY_SERVICE);
 		final EditText user = (EditText) findViewById(R.id.username);
 		user.setTypeface(JosefinSans);
-		final Spinner bussines = (Spinner) findViewById(R.id.business_profile);
 
 		Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 		Account[] accounts = AccountManager.get(getApplicationContext())
 				.getAccounts();
 		for (Account account : accounts) {
 			if (emailPattern.matcher(account.name).matches()) {
-				String possibleEmail = account.name;
-				user.setText(possibleEmail);
+				user.setText(account.name);
 			}
 		}
 
