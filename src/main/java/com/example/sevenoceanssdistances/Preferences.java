@@ -114,8 +114,8 @@ public class Preferences extends Activity {
 		button_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent("android.intent.action.MAIN");
-				intent.addCategory("android.intent.category.HOME");
+				Intent intent = new Intent(Intent.ACTION_MAIN);
+				intent.addCategory(Intent.CATEGORY_HOME);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Preferences.this.startActivity(intent);
 
