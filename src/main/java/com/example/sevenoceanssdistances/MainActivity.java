@@ -336,10 +336,10 @@ public class MainActivity extends ActionBarActivity {
 						.findViewById(R.id.speed_txt);
 				text.setTypeface(JosefinSans);
 				dialog.show();
-				Button declineButton = (Button) dialog
+				Button okButton = (Button) dialog
 						.findViewById(R.id.speedBtn);
-				declineButton.setTypeface(JosefinSans);
-				declineButton.setOnClickListener(new View.OnClickListener() {
+				okButton.setTypeface(JosefinSans);
+				okButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (text.getText().length() > 0) {

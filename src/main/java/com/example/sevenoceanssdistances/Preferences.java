@@ -39,7 +39,7 @@ public class Preferences extends Activity {
 
 	TextView spin_head, title_labelem, title_label1;
 	Typeface JosefinSans;
-	ArrayList<CountryInfo> myCountries;
+	ArrayList<CountryInfo> myProfiles;
 	Spinner b_type;
 
 	@Override
@@ -93,7 +93,7 @@ public class Preferences extends Activity {
 					if (b_type.getSelectedItem() != null
 							&& b_type.getSelectedItemPosition() != 0) {
 						CountryInfo myProfile = (CountryInfo) b_type.getSelectedItem();
-						if (!insert_details(email, myProfile.getCountryPopulation())) {
+						if (!insert_details(email, myProfile.getBid())) {
 							return;
 						}
 					}
@@ -124,12 +124,12 @@ public class Preferences extends Activity {
 
 		initializer();
 
-		myCountries = populateList();
+		myProfiles = populateList();
 		b_type = (Spinner) findViewById(R.id.business_profile);
 		ArrayAdapter<CountryInfo> myAdapter = new ArrayAdapter<CountryInfo>(
 				this,
 				android.R.layout.simple_dropdown_item_1line,
-				myCountries);
+				myProfiles);
 		b_type.setAdapter(myAdapter);
 
 		b_type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -197,11 +197,11 @@ public class Preferences extends Activity {
 			this.bID = ID;
 		}
 
-		public String getCountryName() {
+		public String getBusinessProfile() {
 			return BusinessProfile;
 		}
 
-		public String getCountryPopulation() {
+		public String getBid() {
 			return bID;
 		}
 
@@ -246,14 +246,14 @@ public class Preferences extends Activity {
 	}
 	
 	public ArrayList<CountryInfo> populateList() {
-		ArrayList<CountryInfo> myCountries = new ArrayList<CountryInfo>();
-		myCountries.add(new CountryInfo("--Select Profile--", "0"));
+		ArrayList<CountryInfo> myProfiles = new ArrayList<CountryInfo>();
+		myProfiles.add(new CountryInfo("--Select Profile--", "0"));
 		try {
 			Statement stmt = connect.createStatement();
 			ResultSet rs = stmt
 					.executeQuery("select bid,bname from business_profile order by bname");
 			while (rs.next()) {
-				myCountries.add(new CountryInfo(rs.getString("bname"), rs
+				myProfiles.add(new CountryInfo(rs.getString("bname"), rs
 						.getString("bid")));
 			}
 		} catch (Exception e) {
@@ -261,6 +261,6 @@ public class Preferences extends Activity {
 					e.getMessage(), Toast.LENGTH_SHORT);
 			toast.show();
 		}
-		return myCountries;
+		return myProfiles;
 	}
 }
